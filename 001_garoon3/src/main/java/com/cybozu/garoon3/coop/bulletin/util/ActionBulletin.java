@@ -1,0 +1,24 @@
+package com.cybozu.garoon3.coop.bulletin.util;
+
+import org.apache.axiom.om.OMElement;
+
+/**
+ * One API action: its name, its parameters element and which API path it targets.
+ */
+public interface ActionBulletin {
+	/**
+	 * リクエスト・パラメータライズ.
+	 */
+	OMElement getParameters();
+
+	/**
+	 * アクション名取得
+	 */
+	String getActionName();
+
+	/**
+	 * APIの種類を取得
+	 */
+	APIBulletinType getAPIType();
+
+}

@@ -1,0 +1,47 @@
+package com.cybozu.garoon3.workflow;
+
+import com.cybozu.garoon3.coop.bulletin.util.APIBulletinType;
+import com.cybozu.garoon3.coop.bulletin.util.ActionBulletin;
+
+import org.apache.axiom.om.OMAbstractFactory;
+import org.apache.axiom.om.OMElement;
+import org.apache.axiom.om.OMFactory;
+
+/**
+ * Builds the parameters for the WorkflowFileDownload action, sending the file ID as an attribute
+ * rather than as a child element.
+ */
+public class WorkflowFileDownloadBulletin implements ActionBulletin
+{
+	private String fileid;
+	public WorkflowFileDownloadBulletin(String pid) {
+		this.fileid = pid;
+	}
+
+	/**
+	 * ファイルIDを文字列でセットします。
+	 * @param fileid ファイルID
+	 */
+	public void setPid(String fileid) {
+		this.fileid = fileid;
+	}
+
+	@Override
+	public String getActionName() {
+		return "WorkflowFileDownload";
+	}
+
+	@Override
+	public APIBulletinType getAPIType() {
+		return APIBulletinType.WORKFLOW;
+	}
+
+	@Override
+	public OMElement getParameters() {
+		OMFactory factory = OMAbstractFactory.getOMFactory();
+		OMElement param = factory.createOMElement("parameters", null);
+		// The ID is written as the file_id attribute of the parameters element.
+		param.addAttribute("file_id", this.fileid, null);
+		return (param);
+	}
+}

@@ -1,0 +1,73 @@
+package com.cybozu.garoon3.coop.schedule.util;
+
+import org.apache.commons.cli.BasicParser;
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.Options;
+import org.apache.commons.cli.ParseException;
+
+/**
+ * Wraps command-line parsing of the -c, -i, -o and -s options, each of which takes one argument.
+ */
+public class OptionsParser {
+
+	private static final String OPTION_KEY_INI_FILE		= "c";
+	private static final String OPTION_KEY_INPUT_FILE	= "i";
+	private static final String OPTION_KEY_OUTPUT_FILE	= "o";
+	private static final String OPTION_KEY_CHARA_SET	= "s";
+
+	private CommandLine commandLine = null;
+
+	/**
+	 * Throws ParseException for unknown options or an option given without its argument.
+	 */
+	public OptionsParser(String[] args) throws ParseException {
+		BasicParser parser = new BasicParser();
+		Options options = new Options();
+		options.addOption(OPTION_KEY_INI_FILE,true,"setting file");
+		options.addOption(OPTION_KEY_INPUT_FILE,true,"input file");
+		options.addOption(OPTION_KEY_OUTPUT_FILE,true,"output file name");
+		options.addOption(OPTION_KEY_CHARA_SET,true,"output character set(UTF-8,Shift-JIS,EUC-JP)");
+
+		this.commandLine = parser.parse(options, args);
+	}
+
+	public boolean hasPropertiesFileName(){
+		return this.commandLine.hasOption(OPTION_KEY_INI_FILE);
+	}
+	public String getPropertiesFileName(){
+		return getValue(OPTION_KEY_INI_FILE);
+	}
+
+	public boolean hasInputFileName(){
+		return this.commandLine.hasOption(OPTION_KEY_INPUT_FILE);
+	}
+	public String getInputFileName(){
+		return getValue(OPTION_KEY_INPUT_FILE);
+	}
+
+	public boolean hasOutputFileName(){
+		return this.commandLine.hasOption(OPTION_KEY_OUTPUT_FILE);
+	}
+	public String getOutputFileName(){
+		return getValue(OPTION_KEY_OUTPUT_FILE);
+	}
+
+	public boolean hasCharactorSet(){
+		return this.commandLine.hasOption(OPTION_KEY_CHARA_SET);
+	}
+	public String getCharactorSet(){
+		return getValue(OPTION_KEY_CHARA_SET);
+	}
+
+	/**
+	 * Returns null when the option was not given, so callers check the matching has method or
+	 * handle null.
+	 */
+	private String getValue(String key){
+		String value = null;
+		if(this.commandLine.hasOption(key)){
+			value = this.commandLine.getOptionValue(key);
+		}
+		return value;
+	}
+}
