@@ -1,7 +1,7 @@
 package com.cybozu.garoon3.bulletin;
 
-import com.cybozu.garoon3.coop.bulletin.util.APIBulletinType;
-import com.cybozu.garoon3.coop.bulletin.util.ActionBulletin;
+import com.cybozu.garoon3.common.APIType;
+import com.cybozu.garoon3.common.Action;
 
 import org.apache.axiom.om.OMAbstractFactory;
 import org.apache.axiom.om.OMElement;
@@ -11,7 +11,7 @@ import org.apache.axiom.om.OMFactory;
  * Builds the create_topic request for one bulletin topic with an optional single file attachment.
  * title and description are stored but never written into the request.
  */
-public class BulletinCreateTopics implements ActionBulletin {
+public class BulletinCreateTopics implements Action {
     // CT情報
     private String id = "dummy";
     private String category_id;
@@ -134,7 +134,7 @@ public class BulletinCreateTopics implements ActionBulletin {
     }
 
     @Override
-    public APIBulletinType getAPIType() {
-        return APIBulletinType.BULLETIN;
+    public APIType getAPIType() {
+        return APIType.BULLETIN;
     }
 }

@@ -1,5 +1,7 @@
 package com.cybozu.garoon3.coop.bulletin.util;
 
+import com.cybozu.garoon3.common.Config;
+
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -11,10 +13,10 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * Reads numbered form settings from the same file ConfigBulletin loads, reading it a second time
+ * Reads numbered form settings from the same file Config loads, reading it a second time
  * as UTF-8 so non-ASCII values survive.
  */
-public class ConfigEx extends ConfigBulletin {
+public class ConfigEx extends Config {
 	// ConfigExの独自のKEY
 	private enum ConfigKeys {
 		// AXIS2の設定

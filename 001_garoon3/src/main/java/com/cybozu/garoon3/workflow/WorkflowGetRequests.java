@@ -1,7 +1,7 @@
 package com.cybozu.garoon3.workflow;
 
-import com.cybozu.garoon3.coop.bulletin.util.APIBulletinType;
-import com.cybozu.garoon3.coop.bulletin.util.ActionBulletin;
+import com.cybozu.garoon3.common.APIType;
+import com.cybozu.garoon3.common.Action;
 
 import org.apache.axiom.om.OMAbstractFactory;
 import org.apache.axiom.om.OMElement;
@@ -11,7 +11,7 @@ import org.apache.axiom.om.OMFactory;
  * Builds the parameters for the WorkflowGetRequests action: a form ID and approval date range,
  * with an optional status filter.
  */
-public class WorkflowGetRequestsBulletin implements ActionBulletin
+public class WorkflowGetRequests implements Action
 {
 	private String start = null;
 	private String end = null;
@@ -20,11 +20,11 @@ public class WorkflowGetRequestsBulletin implements ActionBulletin
 	/**
 	 * The end date and status are left null, so those attributes are omitted.
 	 */
-	public WorkflowGetRequestsBulletin(String frmid, String strt) {
+	public WorkflowGetRequests(String frmid, String strt) {
 		this.form_id = frmid;
 		this.start = strt;
 	}
-	public WorkflowGetRequestsBulletin(String frmid, String strt, String cls) {
+	public WorkflowGetRequests(String frmid, String strt, String cls) {
 		this.form_id = frmid;
 		this.start = strt;
 		this.end = cls;
@@ -68,8 +68,8 @@ public class WorkflowGetRequestsBulletin implements ActionBulletin
 	}
 
 	@Override
-	public APIBulletinType getAPIType() {
-		return APIBulletinType.WORKFLOW;
+	public APIType getAPIType() {
+		return APIType.WORKFLOW;
 	}
 
 	@Override

@@ -1,11 +1,11 @@
-package com.cybozu.garoon3.coop.bulletin.util;
+package com.cybozu.garoon3.common;
 
 import org.apache.axiom.om.OMElement;
 
 /**
  * One API action: its name, its parameters element and which API path it targets.
  */
-public interface ActionBulletin {
+public interface Action {
 	/**
 	 * リクエスト・パラメータライズ.
 	 */
@@ -19,6 +19,6 @@ public interface ActionBulletin {
 	/**
 	 * APIの種類を取得
 	 */
-	APIBulletinType getAPIType();
+	APIType getAPIType();
 
 }

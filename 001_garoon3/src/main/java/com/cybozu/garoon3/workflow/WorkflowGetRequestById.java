@@ -1,7 +1,7 @@
 package com.cybozu.garoon3.workflow;
 
-import com.cybozu.garoon3.coop.bulletin.util.APIBulletinType;
-import com.cybozu.garoon3.coop.bulletin.util.ActionBulletin;
+import com.cybozu.garoon3.common.APIType;
+import com.cybozu.garoon3.common.Action;
 
 import org.apache.axiom.om.OMAbstractFactory;
 import org.apache.axiom.om.OMElement;
@@ -10,10 +10,10 @@ import org.apache.axiom.om.OMFactory;
 /**
  * Builds the parameters for the WorkflowGetRequestById action from a single request ID.
  */
-public class WorkflowGetRequestByIdBulletin implements ActionBulletin
+public class WorkflowGetRequestById implements Action
 {
 	private String pid;
-	public WorkflowGetRequestByIdBulletin(String pid) {
+	public WorkflowGetRequestById(String pid) {
 		this.pid = pid;
 	}
 
@@ -32,8 +32,8 @@ public class WorkflowGetRequestByIdBulletin implements ActionBulletin
 	}
 
 	@Override
-	public APIBulletinType getAPIType() {
-		return APIBulletinType.WORKFLOW;
+	public APIType getAPIType() {
+		return APIType.WORKFLOW;
 	}
 
 	@Override

@@ -1,4 +1,4 @@
-package com.cybozu.garoon3.coop.bulletin.util;
+package com.cybozu.garoon3.common;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -13,7 +13,7 @@ import org.apache.axis2.AxisFault;
 import org.apache.axis2.client.Options;
 import org.apache.axis2.client.ServiceClient;
 
-public class CBServiceClientBulletin {
+public class CBServiceClient {
 	/**
 	 * GregorianCalendar months are zero-based, so 11 is December: the default expiry is 31
 	 * December 2037.
@@ -36,7 +36,7 @@ public class CBServiceClientBulletin {
 	private final OMFactory omFactory;
 	private final OMNamespace omNs;
 
-	public CBServiceClientBulletin() throws AxisFault {
+	public CBServiceClient() throws AxisFault {
 		serviceClient = new ServiceClient();
 		omFactory = OMAbstractFactory.getOMFactory();
 		omNs = omFactory.createOMNamespace("http://wsdl.cybozu.co.jp/api/2008", "tns");
@@ -95,7 +95,7 @@ public class CBServiceClientBulletin {
 	/**
 	 * Garoon APIを呼び出します．
 	 */
-	public OMElement sendReceive(ActionBulletin action) throws AxisFault {
+	public OMElement sendReceive(Action action) throws AxisFault {
 
 		// ヘッダをからにする
 		serviceClient.removeHeaders();
@@ -110,11 +110,11 @@ public class CBServiceClientBulletin {
 			throw new AxisFault("Invalid URL:" + garoonURI.toString() + action.getAPIType().getPath());
 		}
 
-		OMElement header = HeaderFactoryBulletin.create(action.getActionName(), username, password, createdTime,
+		OMElement header = HeaderFactory.create(action.getActionName(), username, password, createdTime,
 				expiredTime);
 		serviceClient.addHeader(header);
 
-		Options options = OptionsFactoryBulletin.create(uri, scheme, action.getActionName());
+		Options options = OptionsFactory.create(uri, scheme, action.getActionName());
 		serviceClient.setOptions(options);
 
 		OMElement request = getRequest(action);
@@ -124,7 +124,7 @@ public class CBServiceClientBulletin {
 		return result;
 	}
 
-	private OMElement getRequest(ActionBulletin action) {
+	private OMElement getRequest(Action action) {
 		// The action name is both the header action and the body root element, in the tns
 		// namespace; parameters sits beneath it with no namespace.
 		OMElement request = omFactory.createOMElement(action.getActionName(), omNs);
@@ -133,7 +133,7 @@ public class CBServiceClientBulletin {
 		return request;
 	}
 
-	public void load(ConfigBulletin config) {
+	public void load(Config config) {
 		setGaroonURI(config.getGaroonURL());
 		setUser(config.getUsername(), config.getPassword());
 		setScheme(config.getScheme());

@@ -1,7 +1,7 @@
 package com.cybozu.garoon3.workflow;
 
-import com.cybozu.garoon3.coop.bulletin.util.APIBulletinType;
-import com.cybozu.garoon3.coop.bulletin.util.ActionBulletin;
+import com.cybozu.garoon3.common.APIType;
+import com.cybozu.garoon3.common.Action;
 
 import org.apache.axiom.om.OMAbstractFactory;
 import org.apache.axiom.om.OMElement;
@@ -11,10 +11,10 @@ import org.apache.axiom.om.OMFactory;
  * Builds the parameters for the WorkflowFileDownload action, sending the file ID as an attribute
  * rather than as a child element.
  */
-public class WorkflowFileDownloadBulletin implements ActionBulletin
+public class WorkflowFileDownload implements Action
 {
 	private String fileid;
-	public WorkflowFileDownloadBulletin(String pid) {
+	public WorkflowFileDownload(String pid) {
 		this.fileid = pid;
 	}
 
@@ -32,8 +32,8 @@ public class WorkflowFileDownloadBulletin implements ActionBulletin
 	}
 
 	@Override
-	public APIBulletinType getAPIType() {
-		return APIBulletinType.WORKFLOW;
+	public APIType getAPIType() {
+		return APIType.WORKFLOW;
 	}
 
 	@Override
