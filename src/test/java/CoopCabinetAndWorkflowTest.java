@@ -56,6 +56,18 @@ class CoopCabinetAndWorkflowTest extends StandInTest {
     }
 
     @Test
+    void keepsTheSettingThatFollowsStartDate() throws Exception {
+        Path config = settings("cabinet.properties", "start_date=.*\n###前回設定時間\n", "",
+                "garoonURL=", "start_date=2026/12/01 00:00:00\ngaroonURL=");
+        run(config);
+
+        List<String> lines = Files.readAllLines(config, StandardCharsets.UTF_8);
+        int at = lines.indexOf(lines.stream().filter(line -> line.startsWith("start_date=")).findFirst().get());
+        assertEquals("###前回設定時間　2026/12/01 00:00:00", lines.get(at + 1));
+        assertTrue(lines.get(at + 2).startsWith("garoonURL=http://localhost:"), lines.get(at + 2));
+    }
+
+    @Test
     void refusesBadSettingsAndSkipsARequestWithNoFolder() throws Exception {
         String log = run(settings("cabinet.properties", "form_1.title=.*\n", ""));
         assertTrue(log.contains("Value is not set correctly for form_1.title in properties file"), log);

@@ -20,8 +20,11 @@ public class Config {
 
 	public Config(String filepath) throws FileNotFoundException, IOException {
 		FileInputStream fi = new FileInputStream(filepath);
-		properties.load(fi);
-		fi.close();
+		try {
+			properties.load(fi);
+		} finally {
+			fi.close();
+		}
 	}
 
 	/**

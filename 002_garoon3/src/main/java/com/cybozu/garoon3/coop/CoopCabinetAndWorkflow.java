@@ -441,12 +441,14 @@ public class CoopCabinetAndWorkflow {
         // 現在時刻に設定ファイルのstart_dateを書き換える
         start_date = configformatter.format(nowDate);
 
-        // 設定ファイル更新
-        modifyStartDate(propertiesFile, start_date, old_start_date);
-        System.out.println(createLogMsg("modify 'start_data' in properties file", true));
-
-        // ガルーンセッションを破棄
-        client.cleanupTransport();
+        try {
+            // 設定ファイル更新
+            modifyStartDate(propertiesFile, start_date, old_start_date);
+            System.out.println(createLogMsg("modify 'start_data' in properties file", true));
+        } finally {
+            // ガルーンセッションを破棄
+            client.cleanupTransport();
+        }
         System.out.println(createLogMsg("session close", true));
         System.out.println(createLogMsg("finish", true));
     }
@@ -820,12 +822,14 @@ public class CoopCabinetAndWorkflow {
                 } else {
                     list.set(i, "start_date=" + startDate);
                 }
-                // The line right after start_date is always overwritten with the previous-value
-                // note, so it must exist and must hold nothing else. If start_date is the last
-                // line, the next set throws IndexOutOfBoundsException after the input file has
-                // already been read.
+                // The previous-value note goes on the line right after start_date: an earlier note
+                // there is overwritten, otherwise the note is inserted and that line is kept.
                 i++;
-                list.set(i, old_date);
+                if (i < list.size() && list.get(i).startsWith("###前回設定時間")) {
+                    list.set(i, old_date);
+                } else {
+                    list.add(i, old_date);
+                }
             }
         }
 
@@ -834,11 +838,14 @@ public class CoopCabinetAndWorkflow {
         FileOutputStream fos = new FileOutputStream(propetiesFile);
         OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
         bw = new BufferedWriter(osw);
-        for (int j = 0; j < list.size(); j++) {
-            bw.write(list.get(j));
-            bw.newLine();
+        try {
+            for (int j = 0; j < list.size(); j++) {
+                bw.write(list.get(j));
+                bw.newLine();
+            }
+        } finally {
+            bw.close();
         }
-        bw.close();
     }
 
     private static String encodeData(String val)

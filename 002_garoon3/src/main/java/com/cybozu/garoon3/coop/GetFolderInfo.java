@@ -141,24 +141,27 @@ public class GetFolderInfo {
 		            e.printStackTrace();
 		            return;
 		        }
-				/* 出力ファイルにカラム設定 */
-				bw.write("folderID,folderCode,folderName");
-				bw.newLine();
-				
-				/* 出力ファイルに各取得データ設定 */
-				for (Map<String, String> folderInfo : folderList) {
-					// Each field is wrapped in double quotes; for example, id 12, code abc and
-					// name Docs give "12","abc","Docs". A missing attribute or title is written as
-					// the text null.
-					String outputData = new StringBuilder("\"").append(folderInfo.get(ATTR_FOLDERID))
-					.append("\",\"").append(folderInfo.get(ATTR_FOLDERCODE))
-					.append("\",\"").append(folderInfo.get(ELEMENT_FOLDERNAME)).append("\"")
-					.toString();
-					bw.write(outputData);
+				try {
+					/* 出力ファイルにカラム設定 */
+					bw.write("folderID,folderCode,folderName");
 					bw.newLine();
+					
+					/* 出力ファイルに各取得データ設定 */
+					for (Map<String, String> folderInfo : folderList) {
+						// Each field is wrapped in double quotes; for example, id 12, code abc and
+						// name Docs give "12","abc","Docs". A quote in a name is doubled. A missing
+						// attribute or title is written as the text null.
+						String outputData = new StringBuilder("\"").append(folderInfo.get(ATTR_FOLDERID))
+						.append("\",\"").append(folderInfo.get(ATTR_FOLDERCODE))
+						.append("\",\"").append(String.valueOf(folderInfo.get(ELEMENT_FOLDERNAME)).replace("\"", "\"\"")).append("\"")
+						.toString();
+						bw.write(outputData);
+						bw.newLine();
+					}
+				} finally {
+					/* ファイル書き込み終了処理 */
+					bw.close();
 				}
-				/* ファイル書き込み終了処理 */
-				bw.close();
 				
 			} catch (AxisFault e) {
 			    // Only AxisFault is caught here. An IOException from writing propagates out of

@@ -83,8 +83,11 @@ public class ConfigEx extends Config {
         // The file is read a second time as UTF-8 into this class's own Properties.
         // Properties.load from a byte stream would assume ISO-8859-1 and garble Japanese values.
         InputStreamReader reader = new InputStreamReader(fileInputStream, "UTF-8");
-        properties.load(reader);
-        reader.close();
+        try {
+            properties.load(reader);
+        } finally {
+            reader.close();
+        }
     }
     
     /** CSV取込開始日取得 */

@@ -68,8 +68,11 @@ public class ConfigEx extends Config {
 		FileInputStream fi = new FileInputStream(filepath);
 		// Read as UTF-8 because Properties.load on a raw stream would decode it as ISO-8859-1.
 		InputStreamReader sr = new InputStreamReader(fi, "UTF-8");
-		this.properties.load(sr);
-		sr.close();
+		try {
+			this.properties.load(sr);
+		} finally {
+			sr.close();
+		}
 	}
 
 	/**
