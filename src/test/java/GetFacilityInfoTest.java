@@ -1,4 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cybozu.garoon3.coop.GetFacilityInfo;
 
@@ -20,5 +22,17 @@ class GetFacilityInfoTest extends StandInTest {
                 "\"1\",\"room-a\",\"会議室A\"",
                 "\"3\",\"projector\",\"プロジェクター\""),
                 Files.readAllLines(csv, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void stopsWhenTheSettingsOrTheOutputFileCannotBeOpened() throws Exception {
+        Path csv = dir.resolve("facilities.csv");
+        String log = output(() -> GetFacilityInfo.main(new String[] {"-c", dir.resolve("none.properties").toString(), "-o", csv.toString()}));
+        assertTrue(log.contains("java.io.FileNotFoundException"), log);
+        assertFalse(Files.exists(csv));
+
+        Path noFolder = dir.resolve("none/facilities.csv");
+        log = output(() -> GetFacilityInfo.main(new String[] {"-c", settings("facility.properties").toString(), "-o", noFolder.toString()}));
+        assertTrue(log.contains("java.io.FileNotFoundException"), log);
     }
 }

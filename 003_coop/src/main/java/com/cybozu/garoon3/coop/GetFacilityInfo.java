@@ -106,7 +106,7 @@ public class GetFacilityInfo {
         }
 
         // Both start as null so they stay in scope after the try; if the constructor or file read
-        // fails, the error is only printed and execution continues with whatever was assigned.
+        // fails, the error is printed and main returns without creating the output file.
         CBServiceClient client = null;
         ConfigEx config = null;
         try {
@@ -118,10 +118,13 @@ public class GetFacilityInfo {
             client.load(config);
         } catch (AxisFault e) {
             e.printStackTrace();
+            return;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         // 設定ファイルの情報を読み込む
@@ -153,8 +156,7 @@ public class GetFacilityInfo {
             List<Map<String, String>> facilityList = new ArrayList<Map<String, String>>();
             facilityList = getFacilityInfoList(infoResult);
 
-            // bw stays null if opening the file fails, since the IOException is only printed; the
-            // write after the try then depends on it being set.
+            // If opening the file fails, the IOException is printed and main returns.
             BufferedWriter bw = null;
 
             try {
@@ -165,33 +167,36 @@ public class GetFacilityInfo {
                 bw = new BufferedWriter(osw);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
 
-            // The header names the three columns in the same order as the fields appended for each
-            // row.
-            bw.write("facilityID,facilityCode,facilityName");
-            bw.newLine();
-
-            for (Map<String, String> facilityInfo : facilityList) {
-                // Each field is wrapped in double quotes, so commas inside a name stay in one
-                // column; quotes inside a value are written unchanged. A missing value prints as
-                // "null", e.g. "12","null","Room A".
-                String outputData = new StringBuilder()
-                        .append("\"")
-                        .append(facilityInfo.get(GetFacilityInfo.ATTR_FACILITYID))
-                        .append("\",\"")
-                        .append(facilityInfo.get(GetFacilityInfo.ATTR_FACILITYCODE))
-                        .append("\",\"")
-                        .append(facilityInfo.get(GetFacilityInfo.ELEMENT_FACILITYNAME))
-                        .append("\"")
-                        .toString();
-
-                bw.write(outputData);
+            try {
+                // The header names the three columns in the same order as the fields appended for
+                // each row.
+                bw.write("facilityID,facilityCode,facilityName");
                 bw.newLine();
+
+                for (Map<String, String> facilityInfo : facilityList) {
+                    // Each field is wrapped in double quotes, so commas inside a name stay in one
+                    // column; a quote inside a name is doubled. A missing value prints as
+                    // "null", e.g. "12","null","Room A".
+                    String outputData = new StringBuilder()
+                            .append("\"")
+                            .append(facilityInfo.get(GetFacilityInfo.ATTR_FACILITYID))
+                            .append("\",\"")
+                            .append(facilityInfo.get(GetFacilityInfo.ATTR_FACILITYCODE))
+                            .append("\",\"")
+                            .append(facilityInfo.get(GetFacilityInfo.ELEMENT_FACILITYNAME).replace("\"", "\"\""))
+                            .append("\"")
+                            .toString();
+
+                    bw.write(outputData);
+                    bw.newLine();
+                }
+            } finally {
+                // The writer is closed also when a write above throws.
+                bw.close();
             }
-            // The writer is closed only on this path; an exception thrown by a write above leaves
-            // it open.
-            bw.close();
         } catch (AxisFault e) {
             e.printStackTrace();
         } catch (ParserConfigurationException e) {

@@ -84,9 +84,12 @@ public class ConfigEx extends Config {
         FileInputStream fi = new FileInputStream(filepath);
         InputStreamReader sr = new InputStreamReader(fi, "UTF-8");
 
-        properties.load(sr);
-        // Closing the reader also closes the underlying stream; it stays open if load throws.
-        sr.close();
+        try {
+            properties.load(sr);
+        } finally {
+            // Closing the reader also closes the underlying stream.
+            sr.close();
+        }
     }
 
     /**
