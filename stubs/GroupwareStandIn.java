@@ -191,6 +191,9 @@ public class GroupwareStandIn {
             Properties info = new Properties();
             info.setProperty("subject", topic.getAttribute("subject"));
             info.setProperty("body", only(topic, "content").getAttribute("body"));
+            if (topic.hasAttribute("period")) {
+                info.setProperty("period", topic.getAttribute("period"));
+            }
             Path dir = keep.resolve("bulletin").resolve(category.getAttribute("id"));
             for (Element file : children(only(topic, "content"), "file")) {
                 info.setProperty("file", file.getAttribute("name"));

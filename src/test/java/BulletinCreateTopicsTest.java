@@ -21,7 +21,7 @@ class BulletinCreateTopicsTest extends StandInTest {
         client.load(new ConfigEx(settings("facility.properties").toString()));
         byte[] memo = "社内報 12月号".getBytes(StandardCharsets.UTF_8);
 
-        client.sendReceive(new BulletinCreateTopics("5", "年末のお知らせ", null, "本文です", "memo.txt",
+        client.sendReceive(new BulletinCreateTopics("5", "年末のお知らせ", "2026/12/18-2026/12/31", "本文です", "memo.txt",
                 Base64.getEncoder().encodeToString(memo)));
         client.sendReceive(new BulletinCreateTopics("5", "添付なし", null, "本文のみ"));
         client.cleanupTransport();
@@ -29,10 +29,12 @@ class BulletinCreateTopicsTest extends StandInTest {
         Properties withFile = info(kept.resolve("bulletin/5/topic1.properties"));
         assertEquals("年末のお知らせ", withFile.getProperty("subject"));
         assertEquals("本文です", withFile.getProperty("body"));
+        assertEquals("2026/12/18-2026/12/31", withFile.getProperty("period"));
         assertEquals("memo.txt", withFile.getProperty("file"));
         assertArrayEquals(memo, Files.readAllBytes(kept.resolve("bulletin/5/memo.txt")));
         Properties withoutFile = info(kept.resolve("bulletin/5/topic2.properties"));
         assertEquals("添付なし", withoutFile.getProperty("subject"));
         assertNull(withoutFile.getProperty("file"));
+        assertNull(withoutFile.getProperty("period"));
     }
 }

@@ -121,6 +121,11 @@ public class BulletinCreateTopics implements Action {
 
         topic.addAttribute("can_follow", can_follow, null);
 
+        // 掲載期間は指定がある場合のみ設定
+        if (period != null) {
+            topic.addAttribute("period", period, null);
+        }
+
         topic.addAttribute("category_id", String.valueOf(category_id), null);
 
         contentBody.addAttribute("body", String.valueOf(body), null);

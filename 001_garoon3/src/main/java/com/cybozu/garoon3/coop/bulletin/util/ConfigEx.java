@@ -65,10 +65,12 @@ public class ConfigEx extends Config {
 		properties = new Properties();
 		FileInputStream fi = new FileInputStream(filepath);
 		InputStreamReader sr = new InputStreamReader(fi, "UTF-8");
-		properties.load(sr);
-		// Only the reader is closed; closing it also closes the underlying stream. An exception
-		// from load skips this close.
-		sr.close();
+		try {
+			properties.load(sr);
+		} finally {
+			// Only the reader is closed; closing it also closes the underlying stream.
+			sr.close();
+		}
 	}
 
 	//アーカイブの開始日の取得
