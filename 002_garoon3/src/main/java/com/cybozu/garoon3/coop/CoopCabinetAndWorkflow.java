@@ -802,10 +802,13 @@ public class CoopCabinetAndWorkflow {
 
         List<String> list = new ArrayList<String>();
         String line = null;
-        while ((line = br.readLine()) != null) {
-            list.add(line);
+        try {
+            while ((line = br.readLine()) != null) {
+                list.add(line);
+            }
+        } finally {
+            br.close();
         }
-        br.close();
 
         String[] define = null;
         String old_date = "###前回設定時間　" + old_startDate;
