@@ -2,6 +2,7 @@ package com.cybozu.garoon3.common;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
@@ -15,10 +16,9 @@ import org.apache.axis2.client.ServiceClient;
 
 public class CBServiceClient {
 	/**
-	 * GregorianCalendar months are zero-based, so 11 is December: the default expiry is 31
-	 * December 2037.
+	 * The default expiry is 31 December 2037.
 	 */
-	private static final Date DEFAULT_EXPIRED_TIME = (new GregorianCalendar(2037, 11, 31)).getTime();
+	private static final Date DEFAULT_EXPIRED_TIME = (new GregorianCalendar(2037, Calendar.DECEMBER, 31)).getTime();
 
 	private String username = "";
 	private String password = "";

@@ -619,10 +619,10 @@ public class CoopCabinetAndWorkflow {
             NodeList c = data.getChildNodes();
 
             for (int j = 0; j < c.getLength(); j++) {
-                // Node type 1 is Node.ELEMENT_NODE. Whitespace text between elements is skipped.
+                // Whitespace text between elements is skipped.
                 // Each child element of manage_request_form becomes one request entry, and it must
                 // carry both pid and last_approver attributes or a NullPointerException is thrown.
-                if (c.item(j).getNodeType() == 1) {
+                if (c.item(j).getNodeType() == Node.ELEMENT_NODE) {
                     petitionMap = new HashMap<String ,String>();
                     NamedNodeMap map = c.item(j).getAttributes();
                     pid = map.getNamedItem(RegistKeys.PID.getKey())
@@ -677,7 +677,7 @@ public class CoopCabinetAndWorkflow {
             throws UnsupportedEncodingException, DOMException {
         for (int i = 0; i < nodeList.getLength(); i++) {
             Node node = nodeList.item(i);
-            if (node.getNodeType() == 1) {
+            if (node.getNodeType() == Node.ELEMENT_NODE) {
                 String nodeName = node.getNodeName();
                 if (nodeName.equals("application")) {
                     NamedNodeMap attrMap = node.getAttributes();

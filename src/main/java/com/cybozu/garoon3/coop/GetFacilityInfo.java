@@ -77,7 +77,7 @@ public class GetFacilityInfo {
         // default is never used, because a missing -o throws before it is read.
         String propertiesFile = "./facility.properties";
         String outputFile = "./facilityInfo.csv";
-        String charaset = "UTF-8";
+        String charaset = UTF8;
 
         OptionsParser parser = new OptionsParser(args);
 

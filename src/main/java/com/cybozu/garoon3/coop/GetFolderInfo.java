@@ -67,7 +67,7 @@ public class GetFolderInfo {
         /* 各初期値設定 */
 		String propertiesFile = "./cabinet.properties";
 		String outputFile = "./cabinetInfo.csv";
-		String charaset = "UTF-8";
+		String charaset = UTF8;
 		
 		/* オプション取得オブジェクト生成 */
 		OptionsParser parser = new OptionsParser(args);
