@@ -104,7 +104,7 @@ public class BulletinCreateTopics implements Action {
             OMElement contentNode = omFactory.createOMElement("content", null);
             contentNode.setText(base64File);
             file.addAttribute("id", file_id, null);
-            file.addAttribute("name", String.valueOf(fileName), null);
+            file.addAttribute("name", fileName, null);
             fileContent.addAttribute("id", file_id, null);
             contentBody.addChild(file);
             // The data element is a sibling of topic under create_topic, not a child of topic, and

@@ -77,13 +77,13 @@ public class CabinetAddFile implements Action {
         // The optional attributes title, version and description are added only when non-null and
         // not blank after trimming. A non-blank value is sent as given, untrimmed.
         if (title != null && title.trim().length() > 0) {
-            parameters.addAttribute("title", String.valueOf(title), null);
+            parameters.addAttribute("title", title, null);
         }
         if (version != null && version.trim().length() > 0) {
-            parameters.addAttribute("version", String.valueOf(version), null);
+            parameters.addAttribute("version", version, null);
         }
         if (description != null && description.trim().length() > 0) {
-            parameters.addAttribute("description", String.valueOf(description), null);
+            parameters.addAttribute("description", description, null);
         }
         // base64File is placed as text without any encoding here, so the caller must pass already
         // Base64-encoded content.

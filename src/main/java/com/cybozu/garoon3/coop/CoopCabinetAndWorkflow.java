@@ -211,9 +211,8 @@ public class CoopCabinetAndWorkflow {
                     wfRequestsAction.setStatus(status);
 
                     // ワークフロー取得
-                    OMElement wfResult = null;
                     // 申請ID、最終承認者IDを取得する
-                    wfResult = client.sendReceive(wfRequestsAction);
+                    OMElement wfResult = client.sendReceive(wfRequestsAction);
 
                     List<Map<String, String>> list = new ArrayList<Map<String, String>>();
                     if (wfResult != null) {
@@ -238,12 +237,8 @@ public class CoopCabinetAndWorkflow {
                 continue;
             }
 
-            // formCnt is counted but never read.
-            int formCnt = 0;
             // 申請ごとに処理を繰り返す
             for (Map<String, String> petitionMap : petitionList) {
-                formCnt++;
-
                 WorkflowGetRequestById wfRequestByIdAction = new WorkflowGetRequestById(
                         petitionMap.get(RegistKeys.PID.getKey()));
 
@@ -362,9 +357,8 @@ public class CoopCabinetAndWorkflow {
                         // value throws NumberFormatException, which the generic catch below logs.
                         userAction.addUserID(Integer.parseInt(acceptance_id));
 
-                        OMElement userResult = null;
                         // 最終承認者名を取得する
-                        userResult = client.sendReceive(userAction);
+                        OMElement userResult = client.sendReceive(userAction);
 
                         acceptance_name = getUserName(userResult);
                         if (acceptance_name == null) {

@@ -138,10 +138,9 @@ public class GetFacilityInfo {
             // ScheduleGetModifyAllowFacilitiesを実行
             OMElement idListResult = client.sendReceive(listAction);
 
-            // The empty list is replaced by the parser's result on the next line; the order of IDs
-            // from the first response is the order they are added to the second request.
-            List<String> idList = new ArrayList<String>();
-            idList = getFacilityIDList(idListResult);
+            // The order of IDs from the first response is the order they are added to the second
+            // request.
+            List<String> idList = getFacilityIDList(idListResult);
 
             // Every ID the first call returned goes into one request, so a single call fetches the
             // details of all facilities.
@@ -153,8 +152,7 @@ public class GetFacilityInfo {
             // ScheduleGetFacilitiesByIDを実行
             OMElement infoResult = client.sendReceive(idAction);
 
-            List<Map<String, String>> facilityList = new ArrayList<Map<String, String>>();
-            facilityList = getFacilityInfoList(infoResult);
+            List<Map<String, String>> facilityList = getFacilityInfoList(infoResult);
 
             // If opening the file fails, the IOException is printed and main returns.
             BufferedWriter bw = null;

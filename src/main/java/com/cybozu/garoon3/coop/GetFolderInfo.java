@@ -122,12 +122,10 @@ public class GetFolderInfo {
 			try {
 			    /* 戻り値格納用オブジェクト生成 */
 				OMElement result = client.sendReceive(action);
-				// This empty list is replaced by the parse result. getFolderInfoList returns an
-				// empty list on parse failure, and the CSV then holds only the header line.
-				List<Map<String, String>> folderList = new ArrayList<Map<String,String>>();
-				
 				/* 発行したXML文章内容を解析 */
-				folderList = getFolderInfoList(result);
+				// getFolderInfoList returns an empty list on parse failure, and the CSV then holds
+				// only the header line.
+				List<Map<String, String>> folderList = getFolderInfoList(result);
 				
 				/* 出力ファイル、文字コード別設定 */
 				BufferedWriter bw = null;

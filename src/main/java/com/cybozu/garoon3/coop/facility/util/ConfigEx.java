@@ -118,8 +118,7 @@ public class ConfigEx extends Config {
             Map<String, String> configMap = new HashMap<String, String>();
 
             // フォーム用プレフィックス
-            String prefix = new StringBuilder(
-                            String.valueOf(FORM_PREFIX))
+            String prefix = new StringBuilder(FORM_PREFIX)
                             .append(String.valueOf(i + 1))
                             .toString();
 

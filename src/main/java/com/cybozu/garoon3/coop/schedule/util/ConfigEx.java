@@ -99,7 +99,7 @@ public class ConfigEx extends Config {
 			String prefix = FORM_PREFIX + String.valueOf(i);
 			String[] mapData = null;
 
-			keyValue = (String)properties.getProperty(prefix + SEPARATE + ConfigKeys.FORMID.getKey());
+			keyValue = properties.getProperty(prefix + SEPARATE + ConfigKeys.FORMID.getKey());
 			// Numbering must be contiguous: if form_2 has no form_id, form_3 and later are never
 			// read, and with no form_1 the list is empty.
 			if(keyValue == null){
