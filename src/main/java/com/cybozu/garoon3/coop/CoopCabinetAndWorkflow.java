@@ -610,15 +610,15 @@ public class CoopCabinetAndWorkflow {
 
         for (int i = 0; i < nodeList.getLength(); i++) {
             Node data = nodeList.item(i);
-            NodeList c = data.getChildNodes();
+            NodeList children = data.getChildNodes();
 
-            for (int j = 0; j < c.getLength(); j++) {
+            for (int j = 0; j < children.getLength(); j++) {
                 // Whitespace text between elements is skipped.
                 // Each child element of manage_request_form becomes one request entry, and it must
                 // carry both pid and last_approver attributes or a NullPointerException is thrown.
-                if (c.item(j).getNodeType() == Node.ELEMENT_NODE) {
+                if (children.item(j).getNodeType() == Node.ELEMENT_NODE) {
                     petitionMap = new HashMap<String ,String>();
-                    NamedNodeMap map = c.item(j).getAttributes();
+                    NamedNodeMap map = children.item(j).getAttributes();
                     pid = map.getNamedItem(RegistKeys.PID.getKey())
                             .getNodeValue();
                     acceptanceid = map.getNamedItem(RegistKeys.ACCEPTANCEID.getKey())

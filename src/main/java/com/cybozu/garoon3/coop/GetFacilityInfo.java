@@ -50,7 +50,7 @@ public class GetFacilityInfo {
     private static final String ATTR_FACILITYCODE = "facility_code";
 
     // 施設名属性名
-    private static final String ELEMENT_FACILITYNAME = "name";
+    private static final String ATTR_FACILITYNAME = "name";
 
     // UTF-8文字セット
     private static final String UTF8 = "UTF-8";
@@ -184,7 +184,7 @@ public class GetFacilityInfo {
                             .append("\",\"")
                             .append(facilityInfo.get(GetFacilityInfo.ATTR_FACILITYCODE))
                             .append("\",\"")
-                            .append(facilityInfo.get(GetFacilityInfo.ELEMENT_FACILITYNAME).replace("\"", "\"\""))
+                            .append(facilityInfo.get(GetFacilityInfo.ATTR_FACILITYNAME).replace("\"", "\"\""))
                             .append("\"")
                             .toString();
 
@@ -299,8 +299,8 @@ public class GetFacilityInfo {
                         GetFacilityInfo.ATTR_FACILITYCODE,
                         nodeMap.getNamedItem(GetFacilityInfo.ATTR_FACILITYCODE).getNodeValue());
                 facilityMap.put(
-                        GetFacilityInfo.ELEMENT_FACILITYNAME,
-                        nodeMap.getNamedItem(GetFacilityInfo.ELEMENT_FACILITYNAME).getNodeValue());
+                        GetFacilityInfo.ATTR_FACILITYNAME,
+                        nodeMap.getNamedItem(GetFacilityInfo.ATTR_FACILITYNAME).getNodeValue());
 
                 facilityList.add(facilityMap);
             }

@@ -14,8 +14,8 @@ import org.apache.axiom.om.OMFactory;
 public class WorkflowFileDownload implements Action
 {
 	private String fileid;
-	public WorkflowFileDownload(String pid) {
-		this.fileid = pid;
+	public WorkflowFileDownload(String fileid) {
+		this.fileid = fileid;
 	}
 
 	/**

@@ -20,38 +20,38 @@ public class WorkflowGetRequests implements Action
 	/**
 	 * The end date and status are left null, so those attributes are omitted.
 	 */
-	public WorkflowGetRequests(String frmid, String strt) {
-		this.form_id = frmid;
-		this.start = strt;
+	public WorkflowGetRequests(String formID, String start) {
+		this.form_id = formID;
+		this.start = start;
 	}
-	public WorkflowGetRequests(String frmid, String strt, String cls) {
-		this.form_id = frmid;
-		this.start = strt;
-		this.end = cls;
+	public WorkflowGetRequests(String formID, String start, String end) {
+		this.form_id = formID;
+		this.start = start;
+		this.end = end;
 	}
 
 	/**
 	 * フォームIDを文字列でセットします。
-	 * @param frmid フォームID
+	 * @param formID フォームID
 	 */
-	public void setFormID(String frmid) {
-		this.form_id = frmid;
+	public void setFormID(String formID) {
+		this.form_id = formID;
 	}
 
 	/**
 	 * 開始日を文字列でセットします。
-	 * @param strt 開始日
+	 * @param start 開始日
 	 */
-	public void setStart(String strt) {
-		this.start = strt;
+	public void setStart(String start) {
+		this.start = start;
 	}
 
 	/**
 	 * 終了日を文字列でセットします。
-	 * @param cls 終了日
+	 * @param end 終了日
 	 */
-	public void setEnd(String cls) {
-		this.end = cls;
+	public void setEnd(String end) {
+		this.end = end;
 	}
 
 	/**
@@ -76,20 +76,20 @@ public class WorkflowGetRequests implements Action
 	public OMElement getParameters() {
 		OMFactory factory = OMAbstractFactory.getOMFactory();
 		OMElement param = factory.createOMElement("parameters", null);
-		OMElement param1 = factory.createOMElement("manage_request_parameter", null);
+		OMElement requestParameter = factory.createOMElement("manage_request_parameter", null);
 		// The form ID and start date are always added, even when null, so callers should set them
 		// before building.
-		param1.addAttribute("request_form_id", this.form_id, null);
-		param1.addAttribute("start_approval_date",this.start, null);
+		requestParameter.addAttribute("request_form_id", this.form_id, null);
+		requestParameter.addAttribute("start_approval_date",this.start, null);
 		// The end date and filter attributes appear only when set, which leaves the range
 		// open-ended or unfiltered.
 		if (this.end != null) {
-			param1.addAttribute("end_approval_date",this.end, null);
+			requestParameter.addAttribute("end_approval_date",this.end, null);
 		}
 		if (this.status != null) {
-			param1.addAttribute("filter", this.status, null);
+			requestParameter.addAttribute("filter", this.status, null);
 		}
-		param.addChild(param1);
+		param.addChild(requestParameter);
 		return (param);
 	}
 }

@@ -153,12 +153,12 @@ public class ConfigEx extends Config {
             // Facility entries also stop at the first gap: form_1.facility_1 and form_1.facility_3
             // without facility_2 keep only facility_1.
             for (int j = 0; true; j++) {
-                String folderKeyName = new StringBuilder(
+                String facilityKeyName = new StringBuilder(
                         ConfigKeys.FACILITY_PREFIX.getKey())
                         .append(String.valueOf(j + 1))
                         .toString();
                 keyName = new StringBuilder().append(prefix)
-                                .append(SEPARATE).append(folderKeyName)
+                                .append(SEPARATE).append(facilityKeyName)
                                 .toString();
 
                 keyValue = this.properties.getProperty(keyName);
@@ -166,7 +166,7 @@ public class ConfigEx extends Config {
                 if (keyValue != null) {
                     // Stored under the short key, e.g. "facility_2", not under the full property
                     // name.
-                    configMap.put(folderKeyName, keyValue);
+                    configMap.put(facilityKeyName, keyValue);
                 } else {
                     break;
                 }
