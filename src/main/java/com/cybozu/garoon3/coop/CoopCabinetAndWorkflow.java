@@ -219,9 +219,7 @@ public class CoopCabinetAndWorkflow {
                         list = getPetitionData(wfResult);
                     }
 
-                    // This test can only pass when list is empty. If list were null, size() would
-                    // throw, and the catch below would skip every remaining status for this form.
-                    if (list == null && list.size() <= 0) {
+                    if (list == null || list.size() <= 0) {
                         continue;
                     }
 
